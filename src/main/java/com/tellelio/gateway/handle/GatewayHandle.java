@@ -1,0 +1,51 @@
+package com.tellelio.gateway.handle;
+
+import com.tellelio.core.data.DataList;
+import com.tellelio.core.data.DataMap;
+import com.tellelio.core.log.Trace;
+import com.tellelio.core.util.DataMapChangeUtil;
+import com.tellelio.core.util.SpringContextsUtil;
+import com.tellelio.gateway.connector.AbstractHttpConnector;
+import com.tellelio.gateway.exception.GatewayBusinessException;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 网关处理：通过headMap中commClient指定的连接器发送数据集合，应答的域放回数据集合<br>
+ * 报文为表单编码；应答中有errorCode时为业务错误
+ */
+public class GatewayHandle {
+	public final static String ERROR_CODE = "errorCode";
+	public final static String ERROR_MSG = "errorMsg";
+
+	@SuppressWarnings("unchecked")
+	public void execute(DataMap headMap, DataMap dataMap) throws Exception {
+		String commClient = headMap.getElementValue("commClient");
+		AbstractHttpConnector connector = (AbstractHttpConnector) SpringContextsUtil
+				.getBean(commClient);
+		String request = DataMapChangeUtil.toForm(dataMap);
+		Trace.logDebug("GATEWAY", "{} request:{}", commClient, request);
+		String answer = String.valueOf(connector.sendAndReceive(request, headMap));
+		Trace.logDebug("GATEWAY", "{} answer:{}", commClient, answer);
+		Map<String, Object> result = DataMapChangeUtil.fromForm(answer);
+		if (result.containsKey(ERROR_CODE)) {
+			throw new GatewayBusinessException(String.valueOf(result.get(ERROR_CODE)),
+					String.valueOf(result.get(ERROR_MSG)));
+		}
+		for (Map.Entry<String, Object> en : result.entrySet()) {
+			if (en.getValue() instanceof List) {
+				DataList list = dataMap.get(en.getKey()) instanceof DataList ? (DataList) dataMap
+						.get(en.getKey()) : new DataList();
+				for (Map<String, String> row : (List<Map<String, String>>) en.getValue()) {
+					DataMap rowMap = list.createSubDataMap();
+					rowMap.putAll(row);
+					list.add(rowMap);
+				}
+				dataMap.put(en.getKey(), list);
+			} else {
+				dataMap.put(en.getKey(), en.getValue());
+			}
+		}
+	}
+}
