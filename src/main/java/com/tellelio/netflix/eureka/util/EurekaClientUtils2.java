@@ -71,8 +71,11 @@ public class EurekaClientUtils2 {
 
 		// This instance is registered and marked UP before the vip lookup, so it is advertised
 		// even when no target vips are configured.
-		DiscoveryManager.getInstance().initComponent(
-				new MyDataCenterInstanceConfig(), new DefaultEurekaClientConfig());
+		// 已有client时不再初始化：被替换的client会继续心跳，注销后又把实例注册回去
+		if (null == DiscoveryManager.getInstance().getDiscoveryClient()) {
+			DiscoveryManager.getInstance().initComponent(
+					new MyDataCenterInstanceConfig(), new DefaultEurekaClientConfig());
+		}
 		ApplicationInfoManager.getInstance().setInstanceStatus(
 				InstanceInfo.InstanceStatus.UP);
 		String vipStr = (String) DefaultClientConfigImpl

@@ -42,7 +42,10 @@ public class EurekaRegisterListener implements ApplicationListener<ContextRefres
             logger.info("===================eureka registering==========================");
             // The Eureka client is initialized first, so the instance status can then be set to
             // UP.
-            DiscoveryManager.getInstance().initComponent(new MyDataCenterInstanceConfig(), new DefaultEurekaClientConfig());
+            // 已有client时不再初始化：被替换的client会继续心跳，注销后又把实例注册回去
+            if (null == DiscoveryManager.getInstance().getDiscoveryClient()) {
+                DiscoveryManager.getInstance().initComponent(new MyDataCenterInstanceConfig(), new DefaultEurekaClientConfig());
+            }
             ApplicationInfoManager.getInstance().setInstanceStatus(InstanceInfo.InstanceStatus.UP);
             // The static interval is set before init() is called.
             EurekaClientUtils2.set_refreshInterval(cacheRefreshInterval);

@@ -1,0 +1,140 @@
+package com.tellelio.netflix.eureka;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.aldarex.ifp1.netflix.eureka.listener.EurekaRegisterListener;
+import com.tellelio.TestWebApp;
+import com.tellelio.gateway.connector.connect.HttpConnect;
+import com.tellelio.netflix.eureka.util.EurekaClientUtils;
+import com.tellelio.netflix.eureka.util.EurekaClientUtils2;
+import com.tellelio.netflix.hystrix.filter.HystrixIpFilter;
+import com.tellelio.web.listener.eureka.EurekaCancelListener;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.Callable;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.springframework.beans.factory.config.BeanExpressionContext;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.support.PropertySourcesPlaceholderConfigurer;
+import org.springframework.core.env.MapPropertySource;
+import org.springframework.mock.web.MockFilterConfig;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+
+import com.netflix.config.DynamicPropertyFactory;
+import com.netflix.hystrix.HystrixCommandMetrics;
+import com.netflix.niws.loadbalancer.DiscoveryEnabledServer;
+
+/**
+ * Registration, server choice and deregistration against the Eureka server of
+ * stubs/eureka-server, found through eureka.serviceUrl.default; the steps run in name order.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EurekaTest {
+	private static final String ROOT_URL = "http://127.0.0.1:8080/ifp-web";
+
+	/** true when IFP-WEB is there and UP, false when it is there in another status, null when gone */
+	private static Boolean registeredUp() throws Exception {
+		HttpConnect conn = new HttpConnect();
+		conn.setUrl(DynamicPropertyFactory.getInstance()
+				.getStringProperty("eureka.serviceUrl.default", null).get() + "apps/IFP-WEB");
+		conn.setMethod("GET");
+		conn.setHeadMap(Collections.singletonMap("Accept", "application/json"));
+		String app = (String) conn.sendAndReceive(null);
+		return app.contains("\"instanceId\"") ? app.contains("\"status\":\"UP\"") : null;
+	}
+
+	private static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 60; i++) {
+			try {
+				if (done.call()) {
+					return;
+				}
+			} catch (NullPointerException e) {
+				// no server chosen yet
+			}
+			Thread.sleep(500);
+		}
+		assertTrue("not within 30 s", done.call());
+	}
+
+	@Test
+	public void a_servletLoadedListenerRegisters() throws Exception {
+		TestWebApp.start();
+		waitFor(() -> Boolean.TRUE.equals(registeredUp()));
+	}
+
+	@Test
+	public void b_vipAndRuleChooseTheRegisteredInstance() throws Exception {
+		waitFor(() -> null != EurekaClientUtils.getServer("ifp-web&roundRobin"));
+		DiscoveryEnabledServer server = (DiscoveryEnabledServer) EurekaClientUtils
+				.getServer("ifp-web&roundRobin");
+		assertEquals(8080, server.getPort());
+		assertEquals("IFP-WEB", server.getInstanceInfo().getAppName());
+	}
+
+	@Test
+	public void c_ipFilterWrapsRequestsWhenEnabledOnly() throws Exception {
+		TestWebApp.get("userByCity.do?city=Shanghai");
+		Set<String> keys = new HashSet<String>();
+		for (HystrixCommandMetrics metrics : HystrixCommandMetrics.getInstances()) {
+			keys.add(metrics.getCommandKey().name());
+		}
+		assertTrue(keys.toString(), keys.contains("127.0.0.1"));
+
+		HystrixIpFilter filter = new HystrixIpFilter();
+		MockFilterConfig config = new MockFilterConfig();
+		config.addInitParameter("enabled", "false");
+		filter.init(config);
+		final Thread[] chainThread = new Thread[1];
+		filter.doFilter(new MockHttpServletRequest(), new MockHttpServletResponse(),
+				(req, resp) -> chainThread[0] = Thread.currentThread());
+		assertSame(Thread.currentThread(), chainThread[0]);
+		config.addInitParameter("enabled", " true ");
+		filter.init(config);
+		filter.doFilter(new MockHttpServletRequest(), new MockHttpServletResponse(),
+				(req, resp) -> chainThread[0] = Thread.currentThread());
+		assertNotSame(Thread.currentThread(), chainThread[0]);
+	}
+
+	@Test
+	public void d_contextLoaderEurekaListenerDeregisters() throws Exception {
+		TestWebApp.stop();
+		waitFor(() -> null == registeredUp());
+	}
+
+	@Test
+	public void e_registerListenerAndClientUtils2() throws Exception {
+		Map<String, Object> props = new HashMap<String, Object>();
+		props.put("eureka.enabled", "true");
+		props.put("eureka.cacheRefreshInterval", "1000");
+		AnnotationConfigApplicationContext ctx = new AnnotationConfigApplicationContext();
+		ctx.getEnvironment().getPropertySources().addFirst(new MapPropertySource("test", props));
+		ctx.register(PropertySourcesPlaceholderConfigurer.class, EurekaClientUtils2.class,
+				EurekaRegisterListener.class);
+		ctx.refresh();
+		waitFor(() -> Boolean.TRUE.equals(registeredUp()));
+		waitFor(() -> ROOT_URL.equals(EurekaClientUtils2.getHttpUrl("ifp-web&random")));
+		assertEquals(ROOT_URL, ctx.getBeanFactory().getBeanExpressionResolver().evaluate(
+				EurekaClientUtils2.getUrlExpress("ifp-web&random"),
+				new BeanExpressionContext(ctx.getBeanFactory(), null)));
+
+		new EurekaCancelListener().contextDestroyed(null);
+		waitFor(() -> null == registeredUp());
+		// no other client is left to register it again with its next heartbeat (5 s)
+		Thread.sleep(6000);
+		assertNull(registeredUp());
+		ctx.close();
+	}
+}
