@@ -7,9 +7,11 @@ import com.tellelio.gateway.connector.connect.HttpConnect;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.Assert;
 
 /**
  * The example web app (src/main/webapp) in embedded Jetty, as `mvn jetty:run` serves it.
@@ -32,6 +34,21 @@ public class TestWebApp {
 	public static synchronized void stop() throws Exception {
 		server.stop();
 		server = null;
+	}
+
+	/** waits up to 30 s for done; a NullPointerException counts as not yet */
+	public static void waitFor(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 60; i++) {
+			try {
+				if (done.call()) {
+					return;
+				}
+			} catch (NullPointerException e) {
+				// nothing found yet
+			}
+			Thread.sleep(500);
+		}
+		Assert.assertTrue("not within 30 s", done.call());
 	}
 
 	/** runs a logic through its FlowService bean; nameValues: name, value, ... */

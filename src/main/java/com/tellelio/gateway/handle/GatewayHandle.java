@@ -19,7 +19,6 @@ public class GatewayHandle {
 	public final static String ERROR_CODE = "errorCode";
 	public final static String ERROR_MSG = "errorMsg";
 
-	@SuppressWarnings("unchecked")
 	public void execute(DataMap headMap, DataMap dataMap) throws Exception {
 		String commClient = headMap.getElementValue("commClient");
 		AbstractHttpConnector connector = (AbstractHttpConnector) SpringContextsUtil
@@ -28,6 +27,14 @@ public class GatewayHandle {
 		Trace.logDebug("GATEWAY", "{} request:{}", commClient, request);
 		String answer = String.valueOf(connector.sendAndReceive(request, headMap));
 		Trace.logDebug("GATEWAY", "{} answer:{}", commClient, answer);
+		receive(answer, dataMap);
+	}
+
+	/**
+	 * 应答报文的域放回数据集合，列表的行加到已有的DataList中
+	 */
+	@SuppressWarnings("unchecked")
+	public static void receive(String answer, DataMap dataMap) throws Exception {
 		Map<String, Object> result = DataMapChangeUtil.fromForm(answer);
 		if (result.containsKey(ERROR_CODE)) {
 			throw new GatewayBusinessException(String.valueOf(result.get(ERROR_CODE)),

@@ -19,7 +19,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -55,29 +54,15 @@ public class EurekaTest {
 		return app.contains("\"instanceId\"") ? app.contains("\"status\":\"UP\"") : null;
 	}
 
-	private static void waitFor(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 60; i++) {
-			try {
-				if (done.call()) {
-					return;
-				}
-			} catch (NullPointerException e) {
-				// no server chosen yet
-			}
-			Thread.sleep(500);
-		}
-		assertTrue("not within 30 s", done.call());
-	}
-
 	@Test
 	public void a_servletLoadedListenerRegisters() throws Exception {
 		TestWebApp.start();
-		waitFor(() -> Boolean.TRUE.equals(registeredUp()));
+		TestWebApp.waitFor(() -> Boolean.TRUE.equals(registeredUp()));
 	}
 
 	@Test
 	public void b_vipAndRuleChooseTheRegisteredInstance() throws Exception {
-		waitFor(() -> null != EurekaClientUtils.getServer("ifp-web&roundRobin"));
+		TestWebApp.waitFor(() -> null != EurekaClientUtils.getServer("ifp-web&roundRobin"));
 		DiscoveryEnabledServer server = (DiscoveryEnabledServer) EurekaClientUtils
 				.getServer("ifp-web&roundRobin");
 		assertEquals(8080, server.getPort());
@@ -111,7 +96,7 @@ public class EurekaTest {
 	@Test
 	public void d_contextLoaderEurekaListenerDeregisters() throws Exception {
 		TestWebApp.stop();
-		waitFor(() -> null == registeredUp());
+		TestWebApp.waitFor(() -> null == registeredUp());
 	}
 
 	@Test
@@ -124,14 +109,14 @@ public class EurekaTest {
 		ctx.register(PropertySourcesPlaceholderConfigurer.class, EurekaClientUtils2.class,
 				EurekaRegisterListener.class);
 		ctx.refresh();
-		waitFor(() -> Boolean.TRUE.equals(registeredUp()));
-		waitFor(() -> ROOT_URL.equals(EurekaClientUtils2.getHttpUrl("ifp-web&random")));
+		TestWebApp.waitFor(() -> Boolean.TRUE.equals(registeredUp()));
+		TestWebApp.waitFor(() -> ROOT_URL.equals(EurekaClientUtils2.getHttpUrl("ifp-web&random")));
 		assertEquals(ROOT_URL, ctx.getBeanFactory().getBeanExpressionResolver().evaluate(
 				EurekaClientUtils2.getUrlExpress("ifp-web&random"),
 				new BeanExpressionContext(ctx.getBeanFactory(), null)));
 
 		new EurekaCancelListener().contextDestroyed(null);
-		waitFor(() -> null == registeredUp());
+		TestWebApp.waitFor(() -> null == registeredUp());
 		// no other client is left to register it again with its next heartbeat (5 s)
 		Thread.sleep(6000);
 		assertNull(registeredUp());

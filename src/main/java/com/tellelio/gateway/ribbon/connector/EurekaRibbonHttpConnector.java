@@ -122,7 +122,8 @@ public class EurekaRibbonHttpConnector extends AbstractHttpConnector {
 			// http://ip:port/appname/
 			if (!isFullUrl() && conn instanceof HttpConnect) {
 				String tranCode = headMap.getElementValue("transCode");
-				String url = conn.getUrl();
+				// 池中的连接被重用时url已带上次的transCode，取到最后一个/为止
+				String url = conn.getUrl().substring(0, conn.getUrl().lastIndexOf('/') + 1);
 				if (!url.endsWith("/")) {
 					url += "/";
 				}

@@ -2,9 +2,12 @@ package com.tellelio.netflix.ribbon.action;
 
 import com.tellelio.core.context.BlogicContext;
 import com.tellelio.core.data.DataMap;
+import com.tellelio.core.exception.ActionException;
 import com.tellelio.core.exception.BaseException;
 import com.tellelio.core.flow.action.AbstractAction;
-import com.tellelio.gateway.ribbon.connector.EurekaRibbonHttpConnector;
+import com.tellelio.core.util.DataMapChangeUtil;
+import com.tellelio.gateway.handle.GatewayHandle;
+import com.tellelio.gateway.ribbon.connector.EurekaRibbonHttpConnector2;
 
 import java.util.HashMap;
 
@@ -21,6 +24,23 @@ public class EurekaServiceAction extends AbstractAction  {
 		String loadBalance = confMap.getElementValue("loadBalance");
 		String reqTimeout = confMap.getElementValue("reqTimeout");
 		
+		// 如main所示：按配置找到服务实例，发送数据集合，应答放回数据集合
+		EurekaRibbonHttpConnector2 conn = new EurekaRibbonHttpConnector2();
+		conn.setVipAddr(vipAddr);
+		conn.setAction(mvcAction);
+		conn.setAppName(appName);
+		conn.setLoadBalanceRule(loadBalance);
+		if (null != reqTimeout && reqTimeout.length() != 0) {
+			conn.setReadTimeOut(Integer.parseInt(reqTimeout));
+		}
+		DataMap dataMap = (DataMap) context.getDataMap();
+		try {
+			conn.init();
+			GatewayHandle.receive(String.valueOf(conn.sendAndReceive(DataMapChangeUtil
+					.toForm(dataMap))), dataMap);
+		} catch (Exception e) {
+			throw new ActionException(e);
+		}
 		return 0;
 	}
 
@@ -29,7 +49,7 @@ public class EurekaServiceAction extends AbstractAction  {
 	 * form-encoded request with a "type" header.
 	 */
 	public static void main(String[] args){
-		EurekaRibbonHttpConnector testConn = new EurekaRibbonHttpConnector();
+		EurekaRibbonHttpConnector2 testConn = new EurekaRibbonHttpConnector2();
 		testConn.setVipAddr("eureka.client.ifp-web");
 		testConn.setAppName("IFP-WEB");
 		testConn.setAction("loginAction");
