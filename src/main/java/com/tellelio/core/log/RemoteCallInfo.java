@@ -7,14 +7,12 @@ public class RemoteCallInfo {
 	private Object step;
 	private String logicId;
 	private String type;
-	private Object info;
 	private long markTime = System.currentTimeMillis();
 
 	public RemoteCallInfo(Object step, String logicId, String type, Object info) {
 		this.step = step;
 		this.logicId = logicId;
 		this.type = type;
-		this.info = info;
 	}
 
 	public Object getStep() {
@@ -31,10 +29,6 @@ public class RemoteCallInfo {
 
 	public void setType(String type) {
 		this.type = type;
-	}
-
-	public Object getInfo() {
-		return info;
 	}
 
 	public long getMarkTime() {
