@@ -2,6 +2,7 @@ package com.tellelio.gateway.handle;
 
 import com.tellelio.core.data.DataList;
 import com.tellelio.core.data.DataMap;
+import com.tellelio.core.flow.util.ContextMapChangeUtil;
 import com.tellelio.core.log.Trace;
 import com.tellelio.core.util.DataMapChangeUtil;
 import com.tellelio.core.util.SpringContextsUtil;
@@ -42,14 +43,12 @@ public class GatewayHandle {
 		}
 		for (Map.Entry<String, Object> en : result.entrySet()) {
 			if (en.getValue() instanceof List) {
-				DataList list = dataMap.get(en.getKey()) instanceof DataList ? (DataList) dataMap
-						.get(en.getKey()) : new DataList();
-				for (Map<String, String> row : (List<Map<String, String>>) en.getValue()) {
-					DataMap rowMap = list.createSubDataMap();
-					rowMap.putAll(row);
-					list.add(rowMap);
+				DataList rows = ContextMapChangeUtil.toDataList((List<Map<String, ?>>) en.getValue());
+				if (dataMap.get(en.getKey()) instanceof DataList) {
+					((DataList) dataMap.get(en.getKey())).addAll(rows);
+				} else {
+					dataMap.put(en.getKey(), rows);
 				}
-				dataMap.put(en.getKey(), list);
 			} else {
 				dataMap.put(en.getKey(), en.getValue());
 			}

@@ -57,18 +57,25 @@ public abstract class ContextMapChangeUtil {
 		for (String param : params) {
 			Object val = map.get(param);
 			if (val instanceof List) {
-				DataList list = new DataList();
-				for (Map<String, ?> row : (List<Map<String, ?>>) val) {
-					DataMap rowMap = list.createSubDataMap();
-					rowMap.putAll(row);
-					list.add(rowMap);
-				}
-				dataMap.put(param, list);
+				dataMap.put(param, toDataList((List<Map<String, ?>>) val));
 			} else if (null != val) {
 				dataMap.put(param, val.toString());
 			}
 		}
 		return context;
+	}
+
+	/**
+	 * 每行一个Map的列表转为DataList
+	 */
+	public static DataList toDataList(List<? extends Map<String, ?>> rows) {
+		DataList list = new DataList();
+		for (Map<String, ?> row : rows) {
+			DataMap rowMap = list.createSubDataMap();
+			rowMap.putAll(row);
+			list.add(rowMap);
+		}
+		return list;
 	}
 
 	/**
