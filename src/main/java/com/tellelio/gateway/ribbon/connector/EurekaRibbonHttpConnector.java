@@ -221,7 +221,7 @@ public class EurekaRibbonHttpConnector extends AbstractHttpConnector {
 			// 等待
 			long currTime = System.currentTimeMillis();
 			// Elapsed time is measured from the first attempt, so repeated wake-ups share one
-			// budget. wait() has no timeout, so this check runs again only after a notifyAll.
+			// budget. wait() returns at the latest when that budget is spent.
 			long waitTime = currTime - beginTime;
 			// 如果超时则抛出异常
 			if (waitTime >= this.waitIdleTimeOut) {
@@ -231,7 +231,7 @@ public class EurekaRibbonHttpConnector extends AbstractHttpConnector {
 			// wait
 			Trace.logDebug("CONNECT", "wait time:{}/{}", new Object[] { waitTime,
 					this.waitIdleTimeOut });
-			this.wait();
+			this.wait(this.waitIdleTimeOut - waitTime);
 		} while (true);
 
 	}

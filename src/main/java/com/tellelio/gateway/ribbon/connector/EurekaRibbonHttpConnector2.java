@@ -95,25 +95,26 @@ public class EurekaRibbonHttpConnector2 extends AbstractHttpConnector {
 	private void initLoadBalancer() {
 		List<InstanceInfo> infoLs = null;
 
+		DiscoveryManager mgr = DiscoveryManager.getInstance();
+		DiscoveryClient client = mgr.getDiscoveryClient();
+		// 如果client不存在，初始化一个default（vipAddr与appName两种方式都需要）
+		if (null == client) {
+			DiscoveryManager.getInstance().initComponent(new MyDataCenterInstanceConfig(),
+					new DefaultEurekaClientConfig());
+			client = DiscoveryManager.getInstance().getDiscoveryClient();
+		}
+		// 未注册的appName没有Application，按取不到目标处理
 		if ((null != vipAddr) && (vipAddr.length() != 0)) {
-			DiscoveryManager mgr = DiscoveryManager.getInstance();
-			DiscoveryClient client = mgr.getDiscoveryClient();
-			// 如果client不存在，初始化一个default
-			if (null == client) {
-				DiscoveryManager.getInstance().initComponent(new MyDataCenterInstanceConfig(),
-						new DefaultEurekaClientConfig());
-				client = DiscoveryManager.getInstance().getDiscoveryClient();
-			}
 			/** 此处需要确认是否响应isSecured,默认为false */
 			infoLs = client.getInstancesByVipAddress(vipAddr, isSecured);
 
-			if ((infoLs.size() == 0) && (null != appName) && (appName.length() != 0)) {
-				infoLs = DiscoveryManager.getInstance().getDiscoveryClient()
-						.getApplication(appName).getInstances();
+			if ((infoLs.size() == 0) && (null != appName) && (appName.length() != 0)
+					&& (null != client.getApplication(appName))) {
+				infoLs = client.getApplication(appName).getInstances();
 			}
-		} else if ((null != appName) && (appName.length() != 0)) {
-			infoLs = DiscoveryManager.getInstance().getDiscoveryClient().getApplication(appName)
-					.getInstances();
+		} else if ((null != appName) && (appName.length() != 0)
+				&& (null != client.getApplication(appName))) {
+			infoLs = client.getApplication(appName).getInstances();
 		}
 		// An empty or null result only logs a warning. A balancer with an empty list is still
 		// built, and choose then returns null.
@@ -310,8 +311,8 @@ public class EurekaRibbonHttpConnector2 extends AbstractHttpConnector {
 
 			// 等待
 			long currTime = System.currentTimeMillis();
-			// Elapsed time counts from the first attempt. wait() has no timeout, so the limit is
-			// checked again only after releaseConnect calls notifyAll.
+			// Elapsed time counts from the first attempt. wait() returns at the latest when the
+			// limit is reached, or earlier when releaseConnect calls notifyAll.
 			long waitTime = currTime - beginTime;
 			// 如果超时则抛出异常
 			if (waitTime >= this.waitIdleTimeOut) {
@@ -321,7 +322,7 @@ public class EurekaRibbonHttpConnector2 extends AbstractHttpConnector {
 			// wait
 			Trace.logDebug("CONNECT", "wait time:{}/{}", new Object[] { waitTime,
 					this.waitIdleTimeOut });
-			this.wait();
+			this.wait(this.waitIdleTimeOut - waitTime);
 		} while (true);
 
 	}

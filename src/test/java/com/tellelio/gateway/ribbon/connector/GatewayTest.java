@@ -104,9 +104,9 @@ public class GatewayTest {
 		}
 	}
 
-	@Test
-	public void poolWaitsForARelease() throws Exception {
-		final EurekaRibbonHttpConnector conn = connector(1, 200);
+	@Test(timeout = 20000)
+	public void poolWaitsForAReleaseNoLongerThanWaitIdleTimeOut() throws Exception {
+		final EurekaRibbonHttpConnector conn = connector(1, 1000);
 		IConnect taken = conn.getIdleConnect();
 		final AtomicInteger got = new AtomicInteger();
 		final AtomicInteger timedOut = new AtomicInteger();
@@ -122,13 +122,25 @@ public class GatewayTest {
 			});
 			waiters[i].start();
 		}
-		Thread.sleep(400);
+		Thread.sleep(100);
 		conn.releaseConnect(taken);
 		for (Thread waiter : waiters) {
 			waiter.join(5000);
 		}
+		// one gets the released connection, the other gives up after 1000 ms
 		assertEquals(1, got.get());
 		assertEquals(1, timedOut.get());
+		EurekaRibbonHttpConnector2 conn2 = new EurekaRibbonHttpConnector2();
+		conn2.setVipAddr("ifp-web");
+		conn2.setMaxSize(1);
+		conn2.setWaitIdleTimeOut(200);
+		conn2.getIdleConnect();
+		try {
+			conn2.getIdleConnect();
+			fail();
+		} catch (GatewayConnectException e) {
+			// nothing released within 200 ms
+		}
 	}
 
 	@Test
