@@ -130,17 +130,22 @@ public abstract class EurekaClientUtils {
 	private static class ClassifiedServersThread implements Runnable {
 		@Override
 		public void run() {
-			// when originLB can't get servers,loadBalancers will not refresh
-			if (_originLB.getServerList(true).size() != 0) {
-				for (String vip : _loadBalancerPool.keySet()) {
-					BaseLoadBalancer blb = (BaseLoadBalancer) _loadBalancerPool
-							.get(vip);
-					List<Server> newSvrLs = findServersInOrigin(vip);
-					blb.setServersList(newSvrLs);
-					Trace.logDebug("EurekaClientUtils#updateVipServersMap",
-							"vip:{},servers:{}", vip,
-							Arrays.toString(newSvrLs.toArray()));
+			// 异常不能抛出：定时任务抛出异常后不会再执行
+			try {
+				// when originLB can't get servers,loadBalancers will not refresh
+				if (_originLB.getServerList(true).size() != 0) {
+					for (String vip : _loadBalancerPool.keySet()) {
+						BaseLoadBalancer blb = (BaseLoadBalancer) _loadBalancerPool
+								.get(vip);
+						List<Server> newSvrLs = findServersInOrigin(vip);
+						blb.setServersList(newSvrLs);
+						Trace.logDebug("EurekaClientUtils#updateVipServersMap",
+								"vip:{},servers:{}", vip,
+								Arrays.toString(newSvrLs.toArray()));
+					}
 				}
+			} catch (RuntimeException e) {
+				Trace.logError("EurekaClientUtils#updateVipServersMap", "refresh failed", e);
 			}
 		}
 	}
@@ -184,8 +189,8 @@ public abstract class EurekaClientUtils {
 			return _targetMap.get(vipRule);
 		}
 		// Only the first two &-separated parts are used. "svc&roundRobin" gives RoundRobinRule,
-		// and "svc" gives RandomRule stored as "svc&random". Any rule text other than roundRobin,
-		// in any case, falls back to RandomRule.
+		// and "svc" gives RandomRule, stored under the key as given. Any rule text other than
+		// roundRobin, in any case, falls back to RandomRule.
 		String[] infos = vipRule.split("&");
 		String vip = "";
 		String rule = "";
@@ -208,10 +213,11 @@ public abstract class EurekaClientUtils {
 		} else {
 			BaseLoadBalancer lb = LoadBalancerBuilder.newBuilder()
 					.buildFixedServerListLoadBalancer(getServersByVip(vip));
-			_loadBalancerPool.put(vip, lb);
+			// 并发时保留先放入池中的loadbalancer，规则总是绑定池中的那个
+			_loadBalancerPool.putIfAbsent(vip, lb);
 			ruler.setLoadBalancer(_loadBalancerPool.get(vip));
 		}
-		_targetMap.put(vip + '&' + rule, ruler);
+		_targetMap.put(vipRule, ruler);
 		return ruler;
 	}
 

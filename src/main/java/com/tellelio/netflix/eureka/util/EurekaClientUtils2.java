@@ -140,17 +140,22 @@ public class EurekaClientUtils2 {
 	private static class ClassifiedServersThread implements Runnable {
 		@Override
 		public void run() {
-			// when originLB can't get servers,loadBalancers will not refresh
-			if (_originLB.getServerList(true).size() != 0) {
-				for (String vip : _loadBalancerPool.keySet()) {
-					BaseLoadBalancer blb = (BaseLoadBalancer) _loadBalancerPool
-							.get(vip);
-					List<Server> newSvrLs = findServersInOrigin(vip);
-					blb.setServersList(newSvrLs);
-					mLogger.debug(
-							"vip:{},servers:{}", vip,
-							Arrays.toString(newSvrLs.toArray()));
+			// 异常不能抛出：定时任务抛出异常后不会再执行
+			try {
+				// when originLB can't get servers,loadBalancers will not refresh
+				if (_originLB.getServerList(true).size() != 0) {
+					for (String vip : _loadBalancerPool.keySet()) {
+						BaseLoadBalancer blb = (BaseLoadBalancer) _loadBalancerPool
+								.get(vip);
+						List<Server> newSvrLs = findServersInOrigin(vip);
+						blb.setServersList(newSvrLs);
+						mLogger.debug(
+								"vip:{},servers:{}", vip,
+								Arrays.toString(newSvrLs.toArray()));
+					}
 				}
+			} catch (RuntimeException e) {
+				mLogger.error("refresh failed", e);
 			}
 		}
 	}
@@ -192,8 +197,8 @@ public class EurekaClientUtils2 {
 		if (_targetMap.containsKey(vipRule)) {
 			return _targetMap.get(vipRule);
 		}
-		// Only the first two &-separated parts are used. "svc" gives RandomRule stored as
-		// "svc&random". Any rule text other than roundRobin, in any case, falls back to
+		// Only the first two &-separated parts are used. "svc" gives RandomRule, stored under
+		// the key as given. Any rule text other than roundRobin, in any case, falls back to
 		// RandomRule.
 		String[] infos = vipRule.split("&");
 		String vip = "";
@@ -217,10 +222,11 @@ public class EurekaClientUtils2 {
 		} else {
 			BaseLoadBalancer lb = LoadBalancerBuilder.newBuilder()
 					.buildFixedServerListLoadBalancer(getServersByVip(vip));
-			_loadBalancerPool.put(vip, lb);
+			// 并发时保留先放入池中的loadbalancer，规则总是绑定池中的那个
+			_loadBalancerPool.putIfAbsent(vip, lb);
 			ruler.setLoadBalancer(_loadBalancerPool.get(vip));
 		}
-		_targetMap.put(vip + '&' + rule, ruler);
+		_targetMap.put(vipRule, ruler);
 		return ruler;
 	}
 
@@ -262,10 +268,14 @@ public class EurekaClientUtils2 {
 
 	/**
 	 * @param vipKey 服务vip信息,用于查询注册中心服务地址
-	 * @return root 形如 http://ip:port/appname
+	 * @return root 形如 http://ip:port/appname，未取到服务时为空串
 	 */
 	public static String getHttpUrl(String vipKey) {
 		DiscoveryEnabledServer srv = (DiscoveryEnabledServer) getServerByVipAndRule(vipKey);
+		if (null == srv) {
+			mLogger.warn("no available service for vip:{}", vipKey);
+			return "";
+		}
 		StringBuilder url = new StringBuilder("http://");
 		url.append(srv.getInstanceInfo().getIPAddr()).append(":")
 				.append(srv.getInstanceInfo().getPort()).append("/")
