@@ -4,6 +4,7 @@ import static com.tellelio.TestWebApp.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.tellelio.TestWebApp;
@@ -12,6 +13,7 @@ import com.tellelio.core.data.DataList;
 import com.tellelio.core.data.DataMap;
 import com.tellelio.core.exception.ActionException;
 import com.tellelio.core.exception.BaseException;
+import com.tellelio.core.exception.JdbcException;
 import com.tellelio.core.flow.action.AbstractAction;
 import com.tellelio.core.flow.logic.BusinessLogic;
 import com.tellelio.core.flow.service.FlowService;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.support.StaticApplicationContext;
 
+import com.netflix.config.ConfigurationManager;
 import com.netflix.hystrix.HystrixCommand;
 import com.netflix.hystrix.HystrixCommandGroupKey;
 
@@ -56,10 +59,6 @@ public class FlowActionsTest {
 		}
 		action.execute(context, confMap);
 		return context;
-	}
-
-	private static void assertSys005(Map<String, Object> answer) {
-		assertEquals("SYS005", answer.get("errorCode"));
 	}
 
 	@Test
@@ -88,7 +87,11 @@ public class FlowActionsTest {
 	@Test
 	public void queryOneActionAllowsOneRowOnly() throws Exception {
 		assertEquals("Demo User", run("userByCityOne", "city", "Shanghai").get("userName"));
-		assertSys005(TestWebApp.get("userByCityOne.do?city=Beijing"));
+		// two rows: the query's own error, not a circuit error
+		Map<String, Object> twoRows = TestWebApp.get("userByCityOne.do?city=Beijing");
+		assertEquals("SYS001", twoRows.get("errorCode"));
+		assertTrue((String) twoRows.get("errorMsg"), ((String) twoRows.get("errorMsg"))
+				.contains("more than 1 rows"));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -125,9 +128,18 @@ public class FlowActionsTest {
 	}
 
 	@Test
-	public void missingConfigEndsInSys005() throws Exception {
+	public void failureShowsItsCauseOpenCircuitSys005() throws Exception {
 		try {
 			exec(new HystrixProcedureExecuteAction(), "noProcedure", "dataSource", "dataSource");
+			fail();
+		} catch (ActionException e) {
+			assertEquals("SYS001", e.getCode());
+			assertTrue(e.getCause() instanceof JdbcException);
+		}
+		ConfigurationManager.getConfigInstance().setProperty(
+				"hystrix.command.openCircuit.circuitBreaker.forceOpen", "true");
+		try {
+			exec(new HystrixProcedureExecuteAction(), "openCircuit", "dataSource", "dataSource");
 			fail();
 		} catch (ActionException e) {
 			assertEquals("SYS005", e.getCode());
@@ -175,7 +187,8 @@ public class FlowActionsTest {
 					action.execute(context, conf);
 					fail();
 				} catch (ActionException e) {
-					assertEquals("SYS005", e.getCode());
+					// the remote flow's own error reaches the caller
+					assertSame(mid, e.getCause());
 				}
 				assertSame(inner, mid.getCause());
 				assertNull(inner.getCause());

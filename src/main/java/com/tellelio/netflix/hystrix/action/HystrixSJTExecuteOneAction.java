@@ -68,6 +68,7 @@ public class HystrixSJTExecuteOneAction extends AbstractJDBCAction {
 			return rt;
 		}
 		
+		cmd.throwRunException();
 		throw new ActionException("SYS005","该服务已熔断，暂时无法访问。Hystrix circut is OPEN,blogicCode:"+context.getLogicCode());
 	}
 	

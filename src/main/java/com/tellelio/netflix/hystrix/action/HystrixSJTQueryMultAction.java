@@ -75,7 +75,7 @@ public class HystrixSJTQueryMultAction extends AbstractJDBCAction{
 			}
 			public Integer getFallback(String fallback) {
 				// run never returns a negative number, so -1 can only come from here. execute
-				// turns it into the SYS005 ActionException.
+				// throws the exception run threw, or else the SYS005 ActionException.
 				return -1;
 			}
 		};
@@ -96,6 +96,7 @@ public class HystrixSJTQueryMultAction extends AbstractJDBCAction{
 		if(rt>=0){
 			return rt;
 		}else{
+			cmd.throwRunException();
 			throw new ActionException("SYS005","该服务已熔断，暂时无法访问。"
 					+ "Hystrix circut is OPEN,blogicCode:"+context.getLogicCode());
 		}

@@ -1,9 +1,12 @@
 package com.tellelio.netflix.hystrix.command;
 
+import com.tellelio.core.exception.ActionException;
+import com.tellelio.core.exception.BaseException;
 import com.tellelio.core.log.Trace;
 import com.netflix.hystrix.HystrixCommand;
 import com.netflix.hystrix.HystrixCommandGroupKey;
 import com.netflix.hystrix.HystrixCommandKey;
+import com.netflix.hystrix.HystrixCommandProperties;
 import com.netflix.hystrix.HystrixThreadPoolKey;
 
 /**
@@ -52,6 +55,20 @@ public class BaseStrategyCommand<R> extends HystrixCommand<R> {
 	}
 	
 	/**
+	 * 降级由run抛出的异常引起时，将该异常交给调用者：BaseException原样抛出，其它包装为ActionException<br>
+	 * 熔断、超时、拒绝引起的降级时什么也不做
+	 */
+	public void throwRunException() throws BaseException {
+		Throwable e = getFailedExecutionException();
+		if (e instanceof BaseException) {
+			throw (BaseException) e;
+		}
+		if (null != e) {
+			throw new ActionException(e);
+		}
+	}
+	
+	/**
 	 * 设置执行器
 	 */
 	public void setStrategy(BaseCommandStrategy<R> strategy) {
@@ -63,6 +80,7 @@ public class BaseStrategyCommand<R> extends HystrixCommand<R> {
 		private String tpKey = "";
 		private String fallbackStr = "";
 		private BaseCommandStrategy<T> strategy;
+		private HystrixCommandProperties.Setter cmdProps = HystrixCommandProperties.Setter();
 		
 		
 		public Builder<T> withCmdKey(String cmdKey) {
@@ -81,6 +99,10 @@ public class BaseStrategyCommand<R> extends HystrixCommand<R> {
 			this.strategy = strategy;
 			return this;
 		}
+		public Builder<T> withCommandProperties(HystrixCommandProperties.Setter cmdProps) {
+			this.cmdProps = cmdProps;
+			return this;
+		}
 		public BaseStrategyCommand<T> build() {
 			// Only null keys become "default". Empty keys are passed on unchanged.
 			if (null == cmdKey) {
@@ -96,7 +118,8 @@ public class BaseStrategyCommand<R> extends HystrixCommand<R> {
 					.asKey(tpKey));
 			cmdProp
 					.andCommandKey(HystrixCommandKey.Factory.asKey(cmdKey))
-					.andThreadPoolKey(HystrixThreadPoolKey.Factory.asKey(tpKey));
+					.andThreadPoolKey(HystrixThreadPoolKey.Factory.asKey(tpKey))
+					.andCommandPropertiesDefaults(cmdProps);
 			
 			BaseStrategyCommand<T> returnCmd = new BaseStrategyCommand<T>(
 					cmdProp, fallbackStr);

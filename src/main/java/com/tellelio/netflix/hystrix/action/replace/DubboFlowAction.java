@@ -110,7 +110,7 @@ public class DubboFlowAction extends AbstractAction{
 			public Integer getFallback(String fallback) {
 				Trace.log("FLOW",2,"dubbo调远程flow组件，已执行熔断快速失败,请求目标LogicID:{}"
 						,conf.getElementValue("logicId"));
-				// -1 makes execute throw SYS005.
+				// -1 makes execute throw the exception run threw, or else SYS005.
 				return -1;
 			}
 		};
@@ -124,6 +124,7 @@ public class DubboFlowAction extends AbstractAction{
 		if(rt>=0){
 			return rt;
 		}else{
+			cmd.throwRunException();
 			throw new ActionException("SYS005","该服务已熔断，暂时无法访问。"
 					+ "Hystrix circut is OPEN,blogicCode:"+context.getLogicCode());
 		}

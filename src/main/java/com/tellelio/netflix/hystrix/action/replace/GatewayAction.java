@@ -68,7 +68,7 @@ public class GatewayAction extends AbstractAction{
                 
                 public Integer getFallback(String fallback) {
                 	Trace.log("GatewatAction", 0, "远程报文请求已熔断：sysCode:{},trxCode:{}", new Object[]{conf.getElementValue("sysCode"),conf.getElementValue("trxCode")});
-                	// -1 makes execute throw SYS005.
+                	// -1 makes execute throw the exception run threw, or else SYS005.
                 	return -1;
                 }
             };
@@ -82,6 +82,7 @@ public class GatewayAction extends AbstractAction{
     		if(rt>=0){
     			return rt;
     		}else{
+    			cmd.throwRunException();
     			throw new ActionException("SYS005","该服务已熔断，暂时无法访问。"
     					+ "Hystrix circut is OPEN,blogicCode:"+context.getLogicCode());
     		}

@@ -128,7 +128,7 @@ public class ProcedureExecuteAction extends AbstractJDBCAction{
 			}
 
 			public Integer getFallback(String fallback) {
-				// -1 makes execute throw SYS005.
+				// -1 makes execute throw the exception run threw, or else SYS005.
 				return -1;
 			}
 			
@@ -143,6 +143,7 @@ public class ProcedureExecuteAction extends AbstractJDBCAction{
 		if(rt>=0){
 			return rt;
 		}else{
+			cmd.throwRunException();
 			throw new ActionException("SYS005","该服务已熔断，暂时无法访问。"
 					+ "Hystrix circut is OPEN,blogicCode:"+context.getLogicCode());
 		}

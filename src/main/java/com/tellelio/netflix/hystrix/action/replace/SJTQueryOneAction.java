@@ -20,7 +20,7 @@ import org.springframework.jdbc.core.simple.ParameterizedRowMapper;
 
 /**
  * Runs a single-row query inside a Hystrix command keyed by the logic code. It returns 0 or 1
- * records, or throws SYS005 when the command falls back.
+ * records. When the command falls back it throws the exception the query threw, or else SYS005.
  */
 public class SJTQueryOneAction extends AbstractJDBCAction {
 
@@ -104,6 +104,7 @@ public class SJTQueryOneAction extends AbstractJDBCAction {
 		if (rt >= 0) {
 			return rt;
 		} else {
+			cmd.throwRunException();
 			throw new ActionException(
 					"SYS005",
 					"该服务已熔断，暂时无法访问。Hystrix circut is OPEN,blogicCode:"
