@@ -36,7 +36,7 @@ public class HystrixDubboFlowAction extends AbstractAction{
 		BaseStrategyCommand.BaseCommandStrategy<Integer> strategy = new  BaseStrategyCommand.BaseCommandStrategy<Integer>() {
 			@Override
 			public Integer run() throws Exception {
-				String logicId = (String)conf.getElementValue("logicId");
+				String logicId = conf.getElementValue("logicId");
 				Trace.log("FLOW",0,"dubbo调远程flow组件，调用远程flow的logicId为{}",logicId);
 				// The bean name is the logicId with "Flow" appended, e.g. "acct01" looks up
 				// "acct01Flow".
@@ -61,7 +61,7 @@ public class HystrixDubboFlowAction extends AbstractAction{
 				// fields are sent.
 				if (logHandle.getLogThread().getFlumeLogInfList().size() > 0) {
 					int interTraceLen = logHandle.getLogThread().getFlumeLogInfList().size();
-					FlumeLogInf logInfo = (FlumeLogInf) logHandle.getLogThread().getFlumeLogInfList()
+					FlumeLogInf logInfo = logHandle.getLogThread().getFlumeLogInfList()
 							.get(interTraceLen - 1);
 					blogicContextMap.put("flumeReqIp", logInfo.getFlumeReqIP());
 					blogicContextMap.put("flumeReqId",logInfo.getFlumeReqid());
@@ -83,7 +83,7 @@ public class HystrixDubboFlowAction extends AbstractAction{
 						// or is itself, so a self-referencing cause cannot loop; cutting it drops
 						// everything beneath it.
 						if (!(baseException.getCause() instanceof BaseException)
-								|| baseException == (BaseException) baseException.getCause()) {
+								|| baseException == baseException.getCause()) {
 							baseException.setCause(null);
 							break;
 						}
@@ -106,8 +106,8 @@ public class HystrixDubboFlowAction extends AbstractAction{
 				BlogicContext blogicContext = ContextMapChangeUtil.map2Context(blogicContextMap,businessLogic,
 						businessLogic.getOutputParamsList());
 				try {
-					ContextMapChangeUtil.copyDataMap((DataMap) blogicContext.getDataMap(),
-							(DataMap) blContext.getDataMap(), businessLogic.getOutputParamsList());
+					ContextMapChangeUtil.copyDataMap(blogicContext.getDataMap(),
+							blContext.getDataMap(), businessLogic.getOutputParamsList());
 					Trace.log("FLOW",0,"dubbo调远程flow组件，将返回值赋到BlogicContext");
 				}catch (BaseException e) {
 					Trace.log("FLOW",0,"dubbo调远程flow组件，将返回值赋到BlogicContext时出错: {}",e);
@@ -148,7 +148,7 @@ public class HystrixDubboFlowAction extends AbstractAction{
 	 * Returns defaultVal for null or empty values; a non-String value fails the cast.
 	 */
 	private String getElementValue(DataMap data, String key, String defaultVal) {
-		String val = (String) data.getElementValue(key);
+		String val = data.getElementValue(key);
 		if(val == null || val.length() == 0) {
 			return defaultVal;
 		}

@@ -26,16 +26,16 @@ public class HystrixGatewayAction extends AbstractAction{
 	public int execute(final BlogicContext context, final DataMap confMap)throws BaseException {
 		
 		final BlogicContext blContext  = context;
-		final DataMap dataMap = (DataMap) context.getDataMap();
+		final DataMap dataMap = context.getDataMap();
 		final DataMap conf = confMap;
 		
 		BaseStrategyCommand.BaseCommandStrategy<Integer> strategy = new  BaseStrategyCommand.BaseCommandStrategy<Integer>() {
 			@Override
 			public Integer run() throws Exception {
 				try{
-					String commClient = (String)(conf.getElementValue("commClientName"));
-					String sysCode = (String)(conf.getElementValue("sysCode"));
-					String trxCode = (String)(conf.getElementValue("trxCode"));
+					String commClient = conf.getElementValue("commClientName");
+					String sysCode = conf.getElementValue("sysCode");
+					String trxCode = conf.getElementValue("trxCode");
 					
 					DataMap headMap = new DataMap();
 					headMap.put("commClient", new DataField("commClient",commClient));
@@ -85,7 +85,7 @@ public class HystrixGatewayAction extends AbstractAction{
 	}
 	
 	private String getElementValue(DataMap data, String key, String defaultVal) {
-		String val = (String) data.getElementValue(key);
+		String val = data.getElementValue(key);
 		if(val == null || val.length() == 0) {
 			return defaultVal;
 		}

@@ -30,7 +30,7 @@ public class HystrixProcedureExecuteAction extends AbstractJDBCAction {
 
 	@Override
 	public int execute(final BlogicContext context, final DataMap confMap)throws BaseException {
-		final DataMap dataMap = (DataMap) context.getDataMap();
+		final DataMap dataMap = context.getDataMap();
 		final DataMap conf = confMap;
 		BaseStrategyCommand.BaseCommandStrategy<Integer> strategy = new  BaseStrategyCommand.BaseCommandStrategy<Integer>() {
 			@Override
@@ -39,19 +39,19 @@ public class HystrixProcedureExecuteAction extends AbstractJDBCAction {
 				try {
 					// procedureName, inFields, outType and outFields must all be configured; a
 					// missing one throws here and ends up wrapped in JdbcException.
-					final String procedureName = ((String) conf.getElementValue("procedureName")).trim();
+					final String procedureName = conf.getElementValue("procedureName").trim();
 					// Spaces are stripped so "a, b" and "a,b" give the same field names.
-					String inFields = ((String) conf.getElementValue("inFields")).replaceAll(" ", "");
-					final int outType = Integer.parseInt((String) conf
+					String inFields = conf.getElementValue("inFields").replaceAll(" ", "");
+					final int outType = Integer.parseInt(conf
 							.getElementValue("outType"));
-					String outFields = ((String) conf.getElementValue("outFields")).replaceAll(" ", "");
+					String outFields = conf.getElementValue("outFields").replaceAll(" ", "");
 					
 					final String[] inFieldArray = "".equals(inFields) ? new String[0] : inFields
 							.split(getFieldSeperatorRegex());
 					// Names are replaced by their values in place, so after this loop inFieldArray
 					// holds values, not names.
 					for (int i = 0; i < inFieldArray.length; i++) {
-						inFieldArray[i] = (String) dataMap.getElementValue(inFieldArray[i]);
+						inFieldArray[i] = dataMap.getElementValue(inFieldArray[i]);
 						Trace.log("JDBC", 0, "inFields[{}]--->{}", i, inFieldArray[i]);
 					}
 					// outType 0 means no outputs, whatever outFields says.
@@ -155,7 +155,7 @@ public class HystrixProcedureExecuteAction extends AbstractJDBCAction {
 	}
 	
 	private String getElementValue(DataMap data, String key, String defaultVal) {
-		String val = (String) data.getElementValue(key);
+		String val = data.getElementValue(key);
 		if(val == null || val.length() == 0) {
 			return defaultVal;
 		}

@@ -21,7 +21,7 @@ public class HystrixSJTExecuteOneAction extends AbstractJDBCAction {
 
 	@Override
 	public int execute(final BlogicContext context, final DataMap confMap) throws BaseException {
-		final DataMap dataMap = (DataMap) context.getDataMap();
+		final DataMap dataMap = context.getDataMap();
 		final DataMap conf = confMap;
 		BaseStrategyCommand.BaseCommandStrategy<Integer> strategy = new  BaseStrategyCommand.BaseCommandStrategy<Integer>() {
 			@Override
@@ -29,7 +29,7 @@ public class HystrixSJTExecuteOneAction extends AbstractJDBCAction {
 				int changeRecord = 0;
 				String dataSource = conf.getElementValue("dataSource");
 				try {
-					String execSql = (String) conf.getElementValue("execSql");
+					String execSql = conf.getElementValue("execSql");
 					// Element 0 is the SQL actually executed, and element 1 is the list of values
 					// passed positionally to update.
 					Object[] rstObject = getSqlParamValueListAndSql(execSql, dataMap);
@@ -73,7 +73,7 @@ public class HystrixSJTExecuteOneAction extends AbstractJDBCAction {
 	}
 	
 	private String getElementValue(DataMap data, String key, String defaultVal) {
-		String val = (String) data.getElementValue(key);
+		String val = data.getElementValue(key);
 		if(val == null || val.length() == 0) {
 			return defaultVal;
 		}

@@ -27,7 +27,7 @@ public class HystrixSJTQueryAction extends AbstractJDBCAction{
 	public int execute(BlogicContext context, final DataMap confMap)
 			throws BaseException {
 		final String bId = context.getLogicCode();
-		final DataMap dataMap=(DataMap)context.getDataMap();
+		final DataMap dataMap=context.getDataMap();
 		final DataMap conf = confMap;
 		BaseStrategyCommand.BaseCommandStrategy<Integer> strategy = new BaseStrategyCommand.BaseCommandStrategy<Integer>(){
 			public Integer run() {

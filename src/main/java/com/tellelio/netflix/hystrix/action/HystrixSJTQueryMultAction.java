@@ -26,7 +26,7 @@ public class HystrixSJTQueryMultAction extends AbstractJDBCAction{
 
 	public int execute(BlogicContext context, final DataMap confMap)
 			throws BaseException {
-		final DataMap dataMap=(DataMap)context.getDataMap();
+		final DataMap dataMap=context.getDataMap();
 		final DataMap conf = confMap;
 		BaseStrategyCommand.BaseCommandStrategy<Integer> strategy = 
 			new BaseStrategyCommand.BaseCommandStrategy<Integer>(){

@@ -136,7 +136,7 @@ public class BaseStrategyCommand<R> extends HystrixCommand<R> {
 		/**
 		 * 命令正常执行的逻辑
 		 */
-		public abstract R run() throws Exception;
+		public R run() throws Exception;
 		/**
 		 * 降级时执行的逻辑，入参为构建命令时指定的降级字符串
 		 */

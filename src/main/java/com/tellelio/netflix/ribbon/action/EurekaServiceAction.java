@@ -33,7 +33,7 @@ public class EurekaServiceAction extends AbstractAction  {
 		if (null != reqTimeout && reqTimeout.length() != 0) {
 			conn.setReadTimeOut(Integer.parseInt(reqTimeout));
 		}
-		DataMap dataMap = (DataMap) context.getDataMap();
+		DataMap dataMap = context.getDataMap();
 		try {
 			conn.init();
 			GatewayHandle.receive(String.valueOf(conn.sendAndReceive(DataMapChangeUtil

@@ -58,7 +58,7 @@ public class DubboFlowAction extends AbstractAction{
 				logHandle.logFlumeRemote(rc);
 				// Reads the last entry in the log thread's list, which is read right after the
 				// RPCCLIENT entry is logged.
-				FlumeLogInf logInfo = (FlumeLogInf)logHandle.getLogThread().getFlumeLogInfList().get(logHandle.getLogThread().getFlumeLogInfList().size()-1);
+				FlumeLogInf logInfo = logHandle.getLogThread().getFlumeLogInfList().get(logHandle.getLogThread().getFlumeLogInfList().size()-1);
 				blogicContextMap.put("flumeReqIp", logInfo.getFlumeReqIP());
 				blogicContextMap.put("flumeReqId", logInfo.getFlumeReqid());
 				// flumeCid gets the current millis appended, while flumePid carries the plain cid.
@@ -76,7 +76,7 @@ public class DubboFlowAction extends AbstractAction{
 							&&ex.getCause() instanceof BaseException){
 						ex=(BaseException)ex.getCause();
 						if(ex.getCause() instanceof BaseException
-							&& ex!=(BaseException)ex.getCause()){
+							&& ex!=ex.getCause()){
 							continue;
 						}else{
 							ex.setCause(null);
@@ -96,7 +96,7 @@ public class DubboFlowAction extends AbstractAction{
 				// Only the remote logic's output params are mapped back.
 				blogicContext = ContextMapChangeUtil.map2Context(blogicContextMap, businessLogic, businessLogic.getOutputParamsList());
 				try{
-					ContextMapChangeUtil.copyDataMap((DataMap)blogicContext.getDataMap(), (DataMap)blContext.getDataMap(), businessLogic.getOutputParamsList());
+					ContextMapChangeUtil.copyDataMap(blogicContext.getDataMap(), blContext.getDataMap(), businessLogic.getOutputParamsList());
 					Trace.log("FLOW", 0, "dubbo调远程flow组件，将返回值赋到BlogicContext");
 				}catch(BaseException e){
 					Trace.log("FLOW", 0, "dubbo调远程flow组件，将返回值赋到BlogicContext时出错: {}", e);

@@ -28,7 +28,7 @@ public class GatewayAction extends AbstractAction{
 	
     public int execute(final BlogicContext context, final DataMap confMap) throws BaseException {
     	final BlogicContext blContext = context;
-    	final DataMap dataMap=(DataMap)context.getDataMap();
+    	final DataMap dataMap=context.getDataMap();
         final DataMap conf=confMap;
         
         BaseStrategyCommand.BaseCommandStrategy<Integer> strategy = 

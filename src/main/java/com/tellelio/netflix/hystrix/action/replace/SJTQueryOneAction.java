@@ -27,7 +27,7 @@ public class SJTQueryOneAction extends AbstractJDBCAction {
 	@Override
 	public int execute(BlogicContext context, final DataMap confMap)
 			throws BaseException {
-		final DataMap dataMap = (DataMap) context.getDataMap();
+		final DataMap dataMap = context.getDataMap();
 		/**
 		 * 业务逻辑，由Hystrix命令执行单条记录查询
 		 */
