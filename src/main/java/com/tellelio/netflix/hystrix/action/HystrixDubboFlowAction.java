@@ -27,10 +27,8 @@ public class HystrixDubboFlowAction extends AbstractAction{
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public int execute(final BlogicContext context, final DataMap confMap)
+	public int execute(final BlogicContext context, final DataMap conf)
 			throws BaseException {
-		final BlogicContext blContext  = context;
-		final DataMap conf = confMap;
 		// run returns 0 on success and 1 when copying results back fails, while getFallback
 		// returns -1, so the sign of the result separates the two paths after execute.
 		BaseStrategyCommand.BaseCommandStrategy<Integer> strategy = new  BaseStrategyCommand.BaseCommandStrategy<Integer>() {
@@ -43,7 +41,7 @@ public class HystrixDubboFlowAction extends AbstractAction{
 				FlowService flowService  = (FlowService)SpringContextsUtil.getRemoteBean(logicId+"Flow");
 				BusinessLogic businessLogic = flowService.getBusinessLogic();
 				
-				Map<String, Object> blogicContextMap = ContextMapChangeUtil.context2Map(blContext,
+				Map<String, Object> blogicContextMap = ContextMapChangeUtil.context2Map(context,
 						businessLogic.getDataDictionary(), businessLogic.getInputParamsList());
 				// Both logicCode and logicPath carry the remote logic's id.
 				blogicContextMap.put("logicCode",businessLogic.getId());
@@ -51,7 +49,7 @@ public class HystrixDubboFlowAction extends AbstractAction{
 				Trace.log("FLOW",0,"dubbo调远程flow组件，调用参数为{}",blogicContextMap);
 				
 				MonitorManager monitorMgr = (MonitorManager)(SpringContextsUtil.getBean("monitorManager"));
-				Monitor monitor = monitorMgr.getMonitor(blContext.getMonitorId());
+				Monitor monitor = monitorMgr.getMonitor(context.getMonitorId());
 				
 				LogHandle logHandle = (LogHandle) SpringContextsUtil.getBean("logHandle");
 				RemoteCallInfo rc = new RemoteCallInfo(monitor.getCurrentMonitorStep(),logicId, "RPCCLIENT", null);
@@ -107,7 +105,7 @@ public class HystrixDubboFlowAction extends AbstractAction{
 						businessLogic.getOutputParamsList());
 				try {
 					ContextMapChangeUtil.copyDataMap(blogicContext.getDataMap(),
-							blContext.getDataMap(), businessLogic.getOutputParamsList());
+							context.getDataMap(), businessLogic.getOutputParamsList());
 					Trace.log("FLOW",0,"dubbo调远程flow组件，将返回值赋到BlogicContext");
 				}catch (BaseException e) {
 					Trace.log("FLOW",0,"dubbo调远程flow组件，将返回值赋到BlogicContext时出错: {}",e);

@@ -23,11 +23,9 @@ public class HystrixGatewayAction extends AbstractAction{
 	private GatewayHandle gwHandle;
 	
 	@Override
-	public int execute(final BlogicContext context, final DataMap confMap)throws BaseException {
+	public int execute(final BlogicContext context, final DataMap conf)throws BaseException {
 		
-		final BlogicContext blContext  = context;
 		final DataMap dataMap = context.getDataMap();
-		final DataMap conf = confMap;
 		
 		BaseStrategyCommand.BaseCommandStrategy<Integer> strategy = new  BaseStrategyCommand.BaseCommandStrategy<Integer>() {
 			@Override
@@ -42,10 +40,10 @@ public class HystrixGatewayAction extends AbstractAction{
 					// sysCode is sent as channelId and trxCode as transCode.
 					headMap.put("channelId", new DataField("channelId",sysCode));
 					headMap.put("transCode", new DataField("transCode",trxCode));
-					headMap.put("LogicCode", new DataField("LogicCode",blContext.getLogicCode()));
+					headMap.put("LogicCode", new DataField("LogicCode",context.getLogicCode()));
 					
 					MonitorManager monitorMgr = (MonitorManager)(SpringContextsUtil.getBean("monitorManager"));
-					Monitor monitor = monitorMgr.getMonitor(blContext.getMonitorId());
+					Monitor monitor = monitorMgr.getMonitor(context.getMonitorId());
 					// actionId is added only when a monitor exists for this context.
 					if(null != monitor){
 						headMap.put("actionId", new DataField("actionId",monitor.getCurrentMonitorStep()));//远程请求时调用的actionId为当前监视步骤序号

@@ -29,9 +29,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 public class HystrixProcedureExecuteAction extends AbstractJDBCAction {
 
 	@Override
-	public int execute(final BlogicContext context, final DataMap confMap)throws BaseException {
+	public int execute(final BlogicContext context, final DataMap conf)throws BaseException {
 		final DataMap dataMap = context.getDataMap();
-		final DataMap conf = confMap;
 		BaseStrategyCommand.BaseCommandStrategy<Integer> strategy = new  BaseStrategyCommand.BaseCommandStrategy<Integer>() {
 			@Override
 			public Integer run() {

@@ -24,11 +24,10 @@ import org.springframework.jdbc.core.simple.ParameterizedRowMapper;
  */
 public class HystrixSJTQueryAction extends AbstractJDBCAction{
 
-	public int execute(BlogicContext context, final DataMap confMap)
+	public int execute(BlogicContext context, final DataMap conf)
 			throws BaseException {
 		final String bId = context.getLogicCode();
 		final DataMap dataMap=context.getDataMap();
-		final DataMap conf = confMap;
 		BaseStrategyCommand.BaseCommandStrategy<Integer> strategy = new BaseStrategyCommand.BaseCommandStrategy<Integer>(){
 			public Integer run() {
 				String dataSource=conf.getElementValue("dataSource");

@@ -24,10 +24,9 @@ import org.springframework.jdbc.core.simple.ParameterizedRowMapper;
  */
 public class HystrixSJTQueryMultAction extends AbstractJDBCAction{
 
-	public int execute(BlogicContext context, final DataMap confMap)
+	public int execute(BlogicContext context, final DataMap conf)
 			throws BaseException {
 		final DataMap dataMap=context.getDataMap();
-		final DataMap conf = confMap;
 		BaseStrategyCommand.BaseCommandStrategy<Integer> strategy = 
 			new BaseStrategyCommand.BaseCommandStrategy<Integer>(){
 			public Integer run() {

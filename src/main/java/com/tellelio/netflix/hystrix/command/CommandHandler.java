@@ -37,8 +37,6 @@ public class CommandHandler<C extends BaseStrategyCommand<?>> {
 		// thrown. No strategy is set here, so the caller must call setStrategy before execute.
 		Constructor<? extends BaseStrategyCommand<?>> constructor = cmdClss
 				.getConstructor(HystrixCommand.Setter.class, String.class);
-		BaseStrategyCommand<?> returnCmd = constructor.newInstance(cmdProp,
-				fallbackStr);
-		return returnCmd;
+		return constructor.newInstance(cmdProp, fallbackStr);
 	}
 }

@@ -30,7 +30,7 @@ public class HystrixIpFilter implements Filter {
 		enabled = enabledParam != null && BooleanUtils.toBoolean(enabledParam.trim());
 	}
 	@Override
-			public void doFilter(ServletRequest request, final ServletResponse response,
+	public void doFilter(final ServletRequest request, final ServletResponse response,
 			final FilterChain chain) throws IOException, ServletException {
 		if (!enabled) {
 			chain.doFilter(request, response);
@@ -38,14 +38,11 @@ public class HystrixIpFilter implements Filter {
 		}
 		
 		final String ip = request.getRemoteAddr();
-		final ServletRequest req = request;
-		final ServletResponse resp = response;
-		final FilterChain cha = chain;
 		BaseStrategyCommand.BaseCommandStrategy<Boolean> strategy = new BaseStrategyCommand.BaseCommandStrategy<Boolean>(){
 			@Override
 			public Boolean run() throws Exception {
 				// The chain runs inside the Hystrix command, not directly in doFilter.
-				cha.doFilter(req, resp);
+				chain.doFilter(request, response);
 				return false;
 			}
 			@Override

@@ -28,10 +28,8 @@ public class DubboFlowAction extends AbstractAction{
 	 * Calls the remote flow whose bean is named logicId+"Flow" inside a circuit-breaker command.
 	 * The remote output params are copied back into the caller's data map.
 	 */
-	public int execute(final BlogicContext context, final DataMap confMap)
+	public int execute(final BlogicContext context, final DataMap conf)
 			throws BaseException {
-		BlogicContext blContext = context;
-		DataMap conf = confMap;
 		BaseStrategyCommand.BaseCommandStrategy<Integer> strategy = new BaseStrategyCommand.BaseCommandStrategy<Integer>(){
 			@SuppressWarnings("unchecked")
 			public Integer run() throws Exception {
@@ -42,14 +40,14 @@ public class DubboFlowAction extends AbstractAction{
 				BusinessLogic businessLogic = flowService.getBusinessLogic();
 				// Only the remote logic's data dictionary and input params are taken from the
 				// context.
-				Map<String,Object> blogicContextMap = ContextMapChangeUtil.context2Map(blContext, businessLogic.getDataDictionary(),businessLogic.getInputParamsList());
+				Map<String,Object> blogicContextMap = ContextMapChangeUtil.context2Map(context, businessLogic.getDataDictionary(),businessLogic.getInputParamsList());
 				// logicCode and logicPath are both set to the remote logic id, not the caller's.
 				blogicContextMap.put("logicCode", businessLogic.getId());
 				blogicContextMap.put("logicPath", businessLogic.getId());
 				Trace.log("FLOW", 0, "dubbo调远程flow组件，调用参数为{}", blogicContextMap);
 				MonitorManager monitorMgr = (MonitorManager) SpringContextsUtil
 						.getBean("monitorManager");
-				Monitor monitor = monitorMgr.getMonitor(blContext.getMonitorId());
+				Monitor monitor = monitorMgr.getMonitor(context.getMonitorId());
 				LogHandle logHandle = (LogHandle) SpringContextsUtil.getBean("logHandle");
 				// The call is logged as RPCCLIENT before the request and as RPCSERVER in the
 				// finally block, so both entries are written whether the call fails or succeeds.
@@ -96,7 +94,7 @@ public class DubboFlowAction extends AbstractAction{
 				// Only the remote logic's output params are mapped back.
 				blogicContext = ContextMapChangeUtil.map2Context(blogicContextMap, businessLogic, businessLogic.getOutputParamsList());
 				try{
-					ContextMapChangeUtil.copyDataMap(blogicContext.getDataMap(), blContext.getDataMap(), businessLogic.getOutputParamsList());
+					ContextMapChangeUtil.copyDataMap(blogicContext.getDataMap(), context.getDataMap(), businessLogic.getOutputParamsList());
 					Trace.log("FLOW", 0, "dubbo调远程flow组件，将返回值赋到BlogicContext");
 				}catch(BaseException e){
 					Trace.log("FLOW", 0, "dubbo调远程flow组件，将返回值赋到BlogicContext时出错: {}", e);

@@ -26,10 +26,8 @@ public class GatewayAction extends AbstractAction{
 	 */
 	private GatewayHandle gwHandle;
 	
-    public int execute(final BlogicContext context, final DataMap confMap) throws BaseException {
-    	final BlogicContext blContext = context;
+    public int execute(final BlogicContext context, final DataMap conf) throws BaseException {
     	final DataMap dataMap=context.getDataMap();
-        final DataMap conf=confMap;
         
         BaseStrategyCommand.BaseCommandStrategy<Integer> strategy = 
         		new BaseStrategyCommand.BaseCommandStrategy<Integer>(){
@@ -45,10 +43,10 @@ public class GatewayAction extends AbstractAction{
                         headMap.put("channelId",new DataField("channelId",sysCode));
                         headMap.put("transCode", new DataField("transCode",trxCode));
                         //设置当前逻辑编码
-                        headMap.put("LogicCode",new DataField("LogicCode",blContext.getLogicCode()));
+                        headMap.put("LogicCode",new DataField("LogicCode",context.getLogicCode()));
 
                         MonitorManager monitorMgr=(MonitorManager)SpringContextsUtil.getBean("monitorManager");
-                        Monitor monitor=monitorMgr.getMonitor(blContext.getMonitorId());
+                        Monitor monitor=monitorMgr.getMonitor(context.getMonitorId());
                         // Without a monitor, actionId is left out of the header.
                         if(null!=monitor){
                             headMap.put("actionId", new DataField("actionId",monitor.getCurrentMonitorStep()));             
