@@ -137,23 +137,23 @@ public class EurekaRibbonHttpConnector2 extends AbstractHttpConnector {
 			return Collections.<Server> emptyList();
 		}
 
-		List<Server> svr = new ArrayList<Server>();
+		List<Server> servers = new ArrayList<Server>();
 		for (InstanceInfo info : infoLs) {
-			InstanceServer tmp = new InstanceServer(info.getHostName(), info.getPort());
+			InstanceServer server = new InstanceServer(info.getHostName(), info.getPort());
 			if (info.getStatus().equals(InstanceInfo.InstanceStatus.UP)) {
-				tmp.setAlive(true);
-				tmp.setReadyToServe(true);
+				server.setAlive(true);
+				server.setReadyToServe(true);
 			} else {
-				tmp.setReadyToServe(false);
+				server.setReadyToServe(false);
 			}
 			// The URL is built from this IP address. The hostName passed to the constructor is not
 			// used for it.
-			tmp.setIpAddr(info.getIPAddr());
-			tmp.setAppName(info.getAppName());
-			svr.add(tmp);
+			server.setIpAddr(info.getIPAddr());
+			server.setAppName(info.getAppName());
+			servers.add(server);
 		}
 
-		return svr;
+		return servers;
 	}
 
 	/**

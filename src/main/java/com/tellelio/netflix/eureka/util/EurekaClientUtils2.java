@@ -292,9 +292,9 @@ public class EurekaClientUtils2 {
 		// The expression resolves only through a bean named eurekaClientUtils2. For example,
 		// vipKey a'b gives #{@eurekaClientUtils2.getHttpUrl('a''b')}, and a null vipKey becomes
 		// the text 'null'.
-		StringBuilder sqel = new StringBuilder("#{@eurekaClientUtils2.getHttpUrl(");
+		StringBuilder spel = new StringBuilder("#{@eurekaClientUtils2.getHttpUrl(");
 		// single quotes are doubled so vipKey stays inside the SpEL string literal
-		sqel.append("'").append(String.valueOf(vipKey).replace("'", "''")).append("'").append(")}");
-		return sqel.toString();
+		spel.append("'").append(String.valueOf(vipKey).replace("'", "''")).append("'").append(")}");
+		return spel.toString();
 	}
 }
