@@ -20,9 +20,9 @@ import org.springframework.web.context.support.XmlWebApplicationContext;
 public class EurekaServletLoadedListener extends ServletLoadedListener {
 	private String clientName = "";
 	/**
-	 * In milliseconds: 30 * 1000 = 30000 ms, that is 30 seconds.
+	 * In milliseconds, 30 seconds by default.
 	 */
-	private long cacheRefreshInterval = 30 * 1000;
+	private long cacheRefreshInterval = EurekaClientUtils.CLASSIFIED_INTERVAL;
 	private boolean eurekaEnabled = true;
 	
 	@Override
